@@ -686,7 +686,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                         GameUtil.clearCache();
                         screen = null;
                         closeMenu();
-                        GameUtil.setFont(8);
+                        GameUtil.setFontSize(8);
                         frameDelay = 66;
                         if (nextState != 1) {
                             initLoading();
@@ -833,7 +833,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
      */
     private void drawLoading(Graphics g) {
         GameUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216);
-        GameUtil.drawBorder(g, -2, 0 + (screenHeight >> 1) - 3, screenWidth + 4, 6, 1, -1);
+        GameUtil.drawBox(g, -2, 0 + (screenHeight >> 1) - 3, screenWidth + 4, 6, 1, -1);
         int fillr = screenWidth * loadProgress / 100;
         GameUtil.fillRect(g, 0 + (screenWidth - fillr >> 1), 0 + (screenHeight >> 1) - 1, fillr, 2, -1);
         ++animTick;
@@ -1206,7 +1206,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         if (animating) {
             GameUtil.loadTarget += 30 * c / 100;
         }
-        GameUtil.setFont(8);
+        GameUtil.setFontSize(8);
         i = 0;
         // Labels get ids 0 down to -18, so every label id is at most 0; updateMenu uses this to
         // turn a touched label into select. All labels share one position, and only the current

@@ -46,9 +46,9 @@ public final class EffectRenderer
 		for (int i = effects.length - 1; i >= 0; i--)
 		{
 			int[] fx = effects[i];
-			// An expired effect is removed only while Config.running is false. Otherwise its
+			// An expired effect is removed only while Config.loading is false. Otherwise its
 			// counter in fx[1] just keeps decreasing.
-			if (!Config.running && fx[1] <= 0)
+			if (!Config.loading && fx[1] <= 0)
 			{
 				effects = GameUtil.resize(effects, i, -1);
 				continue;

@@ -31,8 +31,8 @@ public final class MoreGamesForm extends Form implements CommandListener {
     }
 
     private static void returnToGame() {
-        Display.getDisplay(GameUtil.midlet).setCurrent(Config.canvas);
-        Config.formShown = false;
+        Display.getDisplay(GameUtil.midlet).setCurrent(Config.instance);
+        Config.paused = false;
     }
 
     private static String brandOf(String phone) {
@@ -77,7 +77,7 @@ public final class MoreGamesForm extends Form implements CommandListener {
             // these models switch back to the game before the request is made
             if (model.equals("N7370") || model.equals("N6101")
                     || model.equals("N6230i") || model.equals("N7260")) {
-                Config.setResult(0);
+                Config.goToState(0);
                 returnToGame();
             }
             try {

@@ -331,30 +331,30 @@ public final class TextScroller {
         switch(this.mode) {
             case 0: {   // manual
                 // touch support
-                if(Config.isKeyPressed(0x08000000)) {         // press : remember start
-                    dragPointerY=Config.pointerY;
+                if(Config.isPressed(0x08000000)) {         // press : remember start
+                    dragPointerY=Config.touchY;
                     savedOffset=scrollOffset;
-                } else if(Config.isKeyHeld(0x08000000)) { // drag
+                } else if(Config.wasHeld(0x08000000)) { // drag
                     // Dragging moves the text against the pointer: moving the pointer up by 10
                     // pixels scrolls the content down by 10.
-                    scrollOffset=-Config.pointerY+dragPointerY+savedOffset;
+                    scrollOffset=-Config.touchY+dragPointerY+savedOffset;
                 }
 
                 // A key press acts once; after more than 5 held frames it repeats every frame.
                 // Only the first matching key in this order acts.
-                if((holdFrames>5&&Config.isKeyHeld(keyMasks[0]))
-                        ||Config.isKeyPressed(keyMasks[0]))   scrollOffset-=lineHeight;   // 上 (hold)
-                else if((holdFrames>5&&Config.isKeyHeld(keyMasks[1]))
-                        ||Config.isKeyPressed(keyMasks[1])) scrollOffset+=lineHeight; // 下 (hold)
-                else if((holdFrames>5&&Config.isKeyHeld(keyMasks[2]))
-                        ||Config.isKeyPressed(keyMasks[2]))  scrollOffset-=pageSpan;       // 向上一页 (hold)
-                else if((holdFrames>5&&Config.isKeyHeld(keyMasks[3]))
-                        ||Config.isKeyPressed(keyMasks[3]))   { // 向下一页 (hold)
+                if((holdFrames>5&&Config.wasHeld(keyMasks[0]))
+                        ||Config.isPressed(keyMasks[0]))   scrollOffset-=lineHeight;   // 上 (hold)
+                else if((holdFrames>5&&Config.wasHeld(keyMasks[1]))
+                        ||Config.isPressed(keyMasks[1])) scrollOffset+=lineHeight; // 下 (hold)
+                else if((holdFrames>5&&Config.wasHeld(keyMasks[2]))
+                        ||Config.isPressed(keyMasks[2]))  scrollOffset-=pageSpan;       // 向上一页 (hold)
+                else if((holdFrames>5&&Config.wasHeld(keyMasks[3]))
+                        ||Config.isPressed(keyMasks[3]))   { // 向下一页 (hold)
                     // Page down at or past the last full view ends the page instead of scrolling.
                     if(scrollOffset>=contentHeight-viewHeight) return true;
                     scrollOffset+=pageSpan;
                 }
-                holdFrames=Config.isKeyHeld(keyMasks[0]|keyMasks[1]|keyMasks[2]|keyMasks[3])
+                holdFrames=Config.wasHeld(keyMasks[0]|keyMasks[1]|keyMasks[2]|keyMasks[3])
                         ?holdFrames+1:0;
                 // The bottom clamp comes first so that content shorter than the view ends at
                 // offset 0, not negative.
@@ -363,7 +363,7 @@ public final class TextScroller {
             }
             break;
             case 1: {    // page : next page, end when last page read
-                if(Config.isKeyPressed(keyMasks[3]|0x08000000)) {   // next
+                if(Config.isPressed(keyMasks[3]|0x08000000)) {   // next
                     // Each press advances one page; when no further page starts within the
                     // content, the press ends the text.
                     if(scrollOffset+pageSpan<contentHeight) scrollOffset+=pageSpan;
@@ -372,8 +372,8 @@ public final class TextScroller {
             }
             break;
             case 2: {   // auto
-                if(!Config.isKeyHeld(keyMasks[0]|0x08000000))   // up key or touch pauses ; down held scrolls 4x
-                    scrollOffset+=Config.isKeyHeld(keyMasks[1])?4*scrollStep:scrollStep;
+                if(!Config.wasHeld(keyMasks[0]|0x08000000))   // up key or touch pauses ; down held scrolls 4x
+                    scrollOffset+=Config.wasHeld(keyMasks[1])?4*scrollStep:scrollStep;
                 // Resets to the start position below the view so a later run scrolls in from below
                 // again.
                 if(scrollOffset>=contentHeight) {            // end when scrolled past all content
