@@ -19,6 +19,11 @@ public final class Emulator {
 
     /** Starts the MIDlet and waits for the cover's title. */
     public static void start() throws Exception {
+        launch();
+        awaitCover();
+    }
+
+    public static void launch() throws Exception {
         Logger.addAppender(new LoggerAppender() {
             public void append(LoggingEvent event) {
                 log.add(String.valueOf(event.getMessage()));
@@ -26,6 +31,9 @@ public final class Emulator {
         });
         Headless.main(new String[]{"--rms", "memory", "--propertiesjad",
                 new java.io.File(Emulator.class.getResource("/game.jad").toURI()).getPath(), "--appclassloader", "system", "GameMIDlet"});
+    }
+
+    public static void awaitCover() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return screen() instanceof CoverScreen && Config.state == 0;
