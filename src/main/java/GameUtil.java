@@ -75,8 +75,9 @@ public final class GameUtil {
         for (int i = 0; i < w; ++i) {
             row[i] = argb;
         }
+        Image band = Image.createRGBImage(row, w, 1, true);
         for (int i = 0; i < h; ++i) {
-            g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+            g.drawImage(band, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
