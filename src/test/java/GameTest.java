@@ -41,6 +41,18 @@ public class GameTest {
         return (int[][]) Emulator.get(EffectRenderer.class, "effects");
     }
 
+    /** Puts the player on the stage's exit cell and waits for the cover in the given state. */
+    private static void reachExit(final int coverState) throws Exception {
+        TileMap map = map();
+        map.actors[0].x = map.exitX * map.tileWidth + 8;
+        map.actors[0].y = map.exitY * map.tileHeight + 8;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.screen() instanceof CoverScreen && Config.state == coverState;
+            }
+        });
+    }
+
     @Test
     public void t1NewGameOpensStageOneAndRecordsIt() throws Exception {
         assertEquals(3, Emulator.item());
@@ -120,14 +132,7 @@ public class GameTest {
 
     @Test
     public void t6TheExitLeadsThroughTheStoryToTheNextStage() throws Exception {
-        TileMap map = map();
-        map.actors[0].x = map.exitX * map.tileWidth + 8;
-        map.actors[0].y = map.exitY * map.tileHeight + 8;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.screen() instanceof CoverScreen && Config.state == 2;
-            }
-        });
+        reachExit(2);
         assertEquals(2, Config.getByteValue(0));
         assertEquals("Stage one is behind you.", ((CoverScreen) Emulator.screen()).title.lines[0]);
         Emulator.key(48);
@@ -143,14 +148,7 @@ public class GameTest {
         Emulator.key(50);
         Emulator.select(14);
         awaitStage(4);
-        TileMap map = map();
-        map.actors[0].x = map.exitX * map.tileWidth + 8;
-        map.actors[0].y = map.exitY * map.tileHeight + 8;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() throws Exception {
-                return Emulator.screen() instanceof CoverScreen && Config.state == 0;
-            }
-        });
+        reachExit(0);
         assertEquals(4, Config.getByteValue(0));
         assertEquals(4, savedProgress());
     }
