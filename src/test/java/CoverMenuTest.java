@@ -176,11 +176,11 @@ public class CoverMenuTest {
             Emulator.idle();
             assertNotSame(before, Emulator.screen());
         }
-        HashSet<Byte> kinds = new HashSet<Byte>();
+        HashSet<Integer> kinds = new HashSet<Integer>();
         Config.setTransitionType(-2);
         for (int i = 0; i < 6; ++i) {
             Config.goToState(2);
-            kinds.add((Byte) Emulator.field("transitionDuration"));
+            kinds.add((Integer) Emulator.field("transitionType"));
             Emulator.idle();
         }
         assertTrue(Arrays.toString(kinds.toArray()), kinds.size() > 1);
