@@ -25,7 +25,7 @@ public final class CoverScreen implements Tickable {
         Config.hudVisible = true;
     }
 
-    /** Sets the sound flag from the current state: on in the menu, off otherwise. */
+    /** Sets the sound flag from the current state (on in the menu, off otherwise); state 2 builds the story page. */
     public final void update() {
         boolean soundOn;
         switch (Config.state) {
@@ -60,8 +60,7 @@ public final class CoverScreen implements Tickable {
                         Config.queueState(0);
                         return;
                     case 3:
-                        // The menu result is reset before leaving so returning to the cover does
-                        // not replay the choice.
+                        // Transitions go back to a random kind before leaving.
                         Config.setTransitionType(-2);
                         EffectPlayer.reset();
                         Config.resetData(1);
@@ -87,8 +86,8 @@ public final class CoverScreen implements Tickable {
 
     public final void render(Graphics graphics) {
         Config.clearScreen(graphics, 0xff000000);
-        // The background is drawn on the title and the top menu layer; state 2 draws the game
-        // behind the text instead.
+        // The background is drawn on the title and the top menu layer; state 2 draws the menu
+        // frame behind the text instead.
         if (Config.state == 0 || Config.state == 2 || (Config.state == 1 && Config.activeMenu == 0))
             if (Config.state != 2) {
                 final int drawMode=17; // TOP|HCENTER
