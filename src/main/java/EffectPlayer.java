@@ -15,9 +15,7 @@ public final class EffectPlayer {
 
     public static void loadSound(int index, int loops) {
         if (index >= players.length) {
-            Player[] grown = new Player[index + 1];
-            System.arraycopy(players, 0, grown, 0, players.length);
-            players = grown;
+            players = (Player[]) GameUtil.moveSlots(players, players.length, new Player[index + 1], players.length, index + 1 - players.length);
             resumeAfterPause = new boolean[index + 1];
         }
         try {

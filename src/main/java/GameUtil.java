@@ -153,7 +153,7 @@ public final class GameUtil {
      * s in the outline colour at that neighbour offset.
      */
     public static void drawText(Graphics g, String s, int color, int outline, int x, int y, int w, int h, int style, int anchor) {
-        int tx = anchorX(font.stringWidth(s), x, w, anchor);
+        int tx = anchorX(stringWidth(s), x, w, anchor);
         int ty = anchorY(fontHeight, y, h, anchor);
         g.setFont(font);
         g.setColor(outline & 0xffffff);
