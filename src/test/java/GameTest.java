@@ -51,6 +51,7 @@ public class GameTest {
                 return Emulator.screen() instanceof CoverScreen && Config.state == coverState;
             }
         });
+        Emulator.idle();
     }
 
     @Test
