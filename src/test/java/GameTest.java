@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -8,6 +13,9 @@ import org.junit.runners.MethodSorters;
 /** Jobs 6, 7 and 11 to 15: the game, played in order in one emulator run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
+    /** The events of sound 1, the strike's sound. */
+    private static final Vector<String> heard = new Vector<String>();
+
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
@@ -82,8 +90,8 @@ public class GameTest {
         }
     }
 
-    @Test
-    public void t3FireStrikesTheNearestActorWithBoltStarShakeThenTheyExpire() throws Exception {
+    /** Fire at the nearest actor; waits until the effects have come and gone. */
+    private static void strike() throws Exception {
         Emulator.idle();
         Config.instance.keyPressed(53);
         Config.instance.keyReleased(53);
@@ -99,6 +107,39 @@ public class GameTest {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return effects().length == 0 && view().shakeFrames == 0;
+            }
+        });
+    }
+
+    /** Sets the volume from the in-game menu's sound page (levels 1, 2, 3, 0 in turn) and resumes. */
+    private static void setVolumeLevel(int level) throws Exception {
+        Emulator.key(-6);
+        Emulator.select(7);
+        while (Emulator.item() != 8 + level) {
+            Emulator.select(Emulator.item());
+        }
+        Emulator.key(-7);
+        Emulator.select(12);
+    }
+
+    @Test
+    public void t3FireStrikesTheNearestActorWithBoltStarShakeAndSoundThenTheyExpire() throws Exception {
+        ((Player[]) Emulator.get(EffectPlayer.class, "players"))[1].addPlayerListener(new PlayerListener() {
+            public void playerUpdate(Player player, String event, Object data) {
+                heard.add(event);
+            }
+        });
+        // At level 0 the strike plays nothing. (The host closes a Player once it has played to
+        // its end, so the silent strike comes first.)
+        setVolumeLevel(0);
+        strike();
+        Emulator.frames(20);
+        assertTrue(heard.isEmpty());
+        setVolumeLevel(2);
+        strike();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return heard.contains(PlayerListener.END_OF_MEDIA);
             }
         });
     }

@@ -69,7 +69,6 @@ public class RulesTest {
         GameUtil.closePack();
         GameUtil.loadPack("/none.pak", 0, 30, 40);
         assertEquals(40, GameUtil.loadTarget);
-        try { System.out.println("PLAYERS " + java.util.Arrays.toString((Object[]) Emulator.get(EffectPlayer.class, "players"))); } catch (Exception e) {}
         assertNull(GameUtil.readPackEntry("/none.pak", 0));
         String[] form = GameUtil.split(GameUtil.loadText("/s.pak", 4), '\n');
         assertEquals(4, form.length);
