@@ -704,12 +704,12 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                                 break;
                             case 10:
                                 break;
-                            // An unknown state ends the game: the loop flag is set and a closing
-                            // transition starts.
+                            // An unknown state ends the game: the loop flag is set, a closing
+                            // transition starts and the loop ends, stopping the sounds.
                             default:
                                 finished = true;
                                 beginTransition(2);
-                                return;
+                                continue;
                         }
                         nextState = -1;
                     }

@@ -175,7 +175,7 @@ public final class GameUtil {
     }
 
     /** Amplitude decaying with the frames left, signed by the direction. */
-    public static int shakeOffset(int amplitude, int direction, int duration, int framesLeft) {
+    public static int shakeOffset(int duration, int direction, int amplitude, int framesLeft) {
         int offset = amplitude * framesLeft / duration;
         return direction < 0 ? -offset : offset;
     }

@@ -906,14 +906,14 @@ public final class Viewport
 	}
 
 	/**
-	 * The frame count is stored in shakeX while magnitude sets both shakeY and the number of
-	 * remaining shake frames.
+	 * The frame count is stored in shakeX and sets the number of remaining shake frames, while
+	 * magnitude is stored in shakeY.
 	 */
 	public final void setShake(int direction, int frames, int magnitude)
 	{
 		shakeDirection = (byte)direction;
 		shakeX = (byte)frames;
 		shakeY = (byte)magnitude;
-		shakeFrames = shakeY;
+		shakeFrames = shakeX;
 	}
 }

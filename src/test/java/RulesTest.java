@@ -102,8 +102,8 @@ public class RulesTest {
             high |= r == 3;
         }
         assertTrue(low && high);
-        assertEquals(-6, GameUtil.shakeOffset(6, -1, 4, 4));
-        assertEquals(3, GameUtil.shakeOffset(6, 1, 4, 2));
+        assertEquals(-6, GameUtil.shakeOffset(4, -1, 6, 4));
+        assertEquals(3, GameUtil.shakeOffset(4, 1, 6, 2));
     }
 
     @Test

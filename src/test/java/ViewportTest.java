@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Viewport's ring-buffer redraw and depth order, and EffectRenderer's list rules. */
+/** Viewport's ring-buffer redraw, depth order and shake, and EffectRenderer's list rules. */
 public class ViewportTest {
     private static TileMap map;
 
@@ -59,6 +59,19 @@ public class ViewportTest {
             view.addSprite(all[i]);
         }
         assertArrayEquals(new Sprite[]{b, a, c}, view.layers[3]);
+    }
+
+    @Test
+    public void aShakeLastsItsFrameCountStartingAtItsMagnitude() {
+        Viewport view = new Viewport(map);
+        view.setViewSize(100, 90);
+        view.setShake(1, 4, 6);
+        int[] offsets = new int[5];
+        for (int i = 0; i < offsets.length; ++i) {
+            picture(view);
+            offsets[i] = view.screenOffsetX;
+        }
+        assertArrayEquals(new int[]{6, -4, 3, -1, 0}, offsets);
     }
 
     private static int effectCount() throws Exception {
