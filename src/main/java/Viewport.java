@@ -10,8 +10,8 @@ public final class Viewport
 	private static Image sharedBuffer = null;
 	private static Graphics sharedGraphics;
 
-	public byte shakeX = 0;
-	public byte shakeY = 0;
+	public byte shakeDuration = 0;
+	public byte shakeMagnitude = 0;
 	public byte shakeFrames = 0;
 	public byte shakeDirection = 0;
 
@@ -555,50 +555,50 @@ public final class Viewport
 		int rowCount = bottomTile - topTile + 1;
 		int destX0 = leftTile * map.tileWidth;
 		int destY = topTile * map.tileHeight;
-		int mapTile2;
-		int mapTile;
+		int lastMapY;
+		int firstMapY;
 		if (topTile >= tileOffY)
 		{
-			mapTile = mapTile2 = topTile + tileOriginY - tileOffY;
+			firstMapY = lastMapY = topTile + tileOriginY - tileOffY;
 		}
 		else
 		{
 			// Buffer rows above tileOffY belong to the next wrap of the ring, so one buffer height
 			// in tiles is added.
-			mapTile = mapTile2 = topTile + tileOriginY - tileOffY + tilesDown;
+			firstMapY = lastMapY = topTile + tileOriginY - tileOffY + tilesDown;
 		}
-		mapTile2 += rowCount - 1;
+		lastMapY += rowCount - 1;
 		// The map range is clamped at the map edge, so buffer tiles beyond the map keep their old
 		// contents.
-		if (mapTile2 >= map.mapTilesY)
+		if (lastMapY >= map.mapTilesY)
 		{
-			mapTile2 = map.mapTilesY - 1;
+			lastMapY = map.mapTilesY - 1;
 		}
-		int mapTile4;
-		int mapTile3;
+		int lastMapX;
+		int firstMapX;
 		if (leftTile >= tileOffX)
 		{
-			mapTile3 = mapTile4 = leftTile + tileOriginX - tileOffX;
+			firstMapX = lastMapX = leftTile + tileOriginX - tileOffX;
 		}
 		else
 		{
-			mapTile3 = mapTile4 = leftTile + tileOriginX - tileOffX + tilesAcross;
+			firstMapX = lastMapX = leftTile + tileOriginX - tileOffX + tilesAcross;
 		}
-		mapTile4 += cellCount - 1;
-		if (mapTile4 >= map.mapTilesX)
+		lastMapX += cellCount - 1;
+		if (lastMapX >= map.mapTilesX)
 		{
-			mapTile4 = map.mapTilesX - 1;
+			lastMapX = map.mapTilesX - 1;
 		}
-		int destY2 = destY;
-		for (int mapY = mapTile; mapY <= mapTile2; mapY++)
+		int rowDestY = destY;
+		for (int mapY = firstMapY; mapY <= lastMapY; mapY++)
 		{
 			int destX = destX0;
-			for (int mapX = mapTile3; mapX <= mapTile4; mapX++)
+			for (int mapX = firstMapX; mapX <= lastMapX; mapX++)
 			{
-				map.tileset.drawTile(bufferGraphics, map.tileIndexAt(mapX, mapY), destX, destY2, map.tileVariantAt(mapX, mapY));
+				map.tileset.drawTile(bufferGraphics, map.tileIndexAt(mapX, mapY), destX, rowDestY, map.tileVariantAt(mapX, mapY));
 				destX += map.tileWidth;
 			}
-			destY2 += map.tileHeight;
+			rowDestY += map.tileHeight;
 		}
 		// Map sprites can extend past their anchor tile. Anchors inside the margin around the
 		// range are scanned so that overhanging parts are redrawn, with drawing clipped to the
@@ -607,43 +607,43 @@ public final class Viewport
 		{
 			int clipX = destX0;
 			int clipY = destY;
-			int clipWidth = (mapTile4 - mapTile3 + 1) * map.tileWidth;
-			int clipHeight = (mapTile2 - mapTile + 1) * map.tileHeight;
-			int minTx = mapTile3;
-			int minTy = mapTile;
-			int maxTx = mapTile4;
-			int maxTy = mapTile2;
-			int mapTile5 = mapTile - map.marginTop;
-			int newY4 = destY - map.marginTop * map.tileHeight;
-			if (mapTile5 < 0)
+			int clipWidth = (lastMapX - firstMapX + 1) * map.tileWidth;
+			int clipHeight = (lastMapY - firstMapY + 1) * map.tileHeight;
+			int minTx = firstMapX;
+			int minTy = firstMapY;
+			int maxTx = lastMapX;
+			int maxTy = lastMapY;
+			int scanFirstY = firstMapY - map.marginTop;
+			int scanDestY = destY - map.marginTop * map.tileHeight;
+			if (scanFirstY < 0)
 			{
-				newY4 += -mapTile5 * map.tileHeight;
-				mapTile5 = 0;
+				scanDestY += -scanFirstY * map.tileHeight;
+				scanFirstY = 0;
 			}
-			if ((mapTile2 += map.marginBottom) >= map.mapTilesY)
+			if ((lastMapY += map.marginBottom) >= map.mapTilesY)
 			{
-				mapTile2 = map.mapTilesY - 1;
+				lastMapY = map.mapTilesY - 1;
 			}
-			int mapTile6 = mapTile3 - map.marginLeft;
-			int newX4 = destX0 - map.marginLeft * map.tileWidth;
-			if (mapTile6 < 0)
+			int scanFirstX = firstMapX - map.marginLeft;
+			int scanDestX = destX0 - map.marginLeft * map.tileWidth;
+			if (scanFirstX < 0)
 			{
-				newX4 += -mapTile6 * map.tileWidth;
-				mapTile6 = 0;
+				scanDestX += -scanFirstX * map.tileWidth;
+				scanFirstX = 0;
 			}
-			if ((mapTile4 += map.marginRight) >= map.mapTilesX)
+			if ((lastMapX += map.marginRight) >= map.mapTilesX)
 			{
-				mapTile4 = map.mapTilesX - 1;
+				lastMapX = map.mapTilesX - 1;
 			}
 			for (int layer = 0; layer < 3; layer++)
 			{
 				if (map.layerVisible[layer])
 				{
-					int newX = newY4;
-					for (int y = mapTile5; y <= mapTile2; y++)
+					int scanRowY = scanDestY;
+					for (int y = scanFirstY; y <= lastMapY; y++)
 					{
-						int newX2Local = newX4;
-						for (int x = mapTile6; x <= mapTile4; x++)
+						int scanCellX = scanDestX;
+						for (int x = scanFirstX; x <= lastMapX; x++)
 						{
 							if (map.hasSpriteAt(x, y))
 							{
@@ -658,36 +658,36 @@ public final class Viewport
 									int rotation;
 									if ((rotation = map.spriteRotationAt(x, y)) == 0)
 									{
-										map.spriteFont.draw(bufferGraphics, spriteId, newX2Local, newX, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], 0, 33);
+										map.spriteFont.draw(bufferGraphics, spriteId, scanCellX, scanRowY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], 0, Graphics.BOTTOM | Graphics.HCENTER);
 									}
 									else
 									{
-										int newWidth2 = map.tileWidth * (spriteDef[2] + (spriteDef[8] << 1));
-										int newHeight2 = map.tileHeight * (spriteDef[3] + spriteDef[7]) - spriteDef[4];
-										int bx = newX2Local - map.tileWidth * spriteDef[8];
-										int newY5 = newX - map.tileHeight * spriteDef[7];
+										int boxWidth = map.tileWidth * (spriteDef[2] + (spriteDef[8] << 1));
+										int boxHeight = map.tileHeight * (spriteDef[3] + spriteDef[7]) - spriteDef[4];
+										int boxX = scanCellX - map.tileWidth * spriteDef[8];
+										int boxY = scanRowY - map.tileHeight * spriteDef[7];
 										// A rotated sprite that would spill outside the clip is
 										// first composed in the shared scratch image over a copy
 										// of the buffer, then copied back within its own bounds.
-										if (bx < clipX || newY5 < clipY || bx + newWidth2 > clipX + clipWidth || newY5 + newHeight2 > clipY + clipHeight)
+										if (boxX < clipX || boxY < clipY || boxX + boxWidth > clipX + clipWidth || boxY + boxHeight > clipY + clipHeight)
 										{
-											sharedGraphics.setClip(0, 0, newWidth2, newHeight2);
-											sharedGraphics.clipRect(clipX - bx, clipY - newY5, clipWidth, clipHeight);
-											sharedGraphics.drawImage(backBuffer, -bx, -newY5, 20);
-											map.spriteFont.draw(sharedGraphics, spriteId, 0, 0, newWidth2, newHeight2, rotation, 33);
-											bufferGraphics.clipRect(bx, newY5, newWidth2, newHeight2);
-											bufferGraphics.drawImage(sharedBuffer, bx, newY5, 20);
+											sharedGraphics.setClip(0, 0, boxWidth, boxHeight);
+											sharedGraphics.clipRect(clipX - boxX, clipY - boxY, clipWidth, clipHeight);
+											sharedGraphics.drawImage(backBuffer, -boxX, -boxY, Graphics.TOP | Graphics.LEFT);
+											map.spriteFont.draw(sharedGraphics, spriteId, 0, 0, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
+											bufferGraphics.clipRect(boxX, boxY, boxWidth, boxHeight);
+											bufferGraphics.drawImage(sharedBuffer, boxX, boxY, Graphics.TOP | Graphics.LEFT);
 										}
 										else
 										{
-											map.spriteFont.draw(bufferGraphics, spriteId, bx, newY5, newWidth2, newHeight2, rotation, 33);
+											map.spriteFont.draw(bufferGraphics, spriteId, boxX, boxY, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
 										}
 									}
 								}
 							}
-							newX2Local += map.tileWidth;
+							scanCellX += map.tileWidth;
 						}
-						newX += map.tileHeight;
+						scanRowY += map.tileHeight;
 					}
 				}
 			}
@@ -775,7 +775,7 @@ public final class Viewport
 	{
 		if (shakeFrames > 0)
 		{
-			int offset = GameUtil.shakeOffset(shakeX, shakeDirection, shakeY, shakeFrames);
+			int offset = GameUtil.shakeOffset(shakeDuration, shakeDirection, shakeMagnitude, shakeFrames);
 			if (shakeDirection % 2 == 0)
 			{
 				paintAt(graphics, 0, offset);
@@ -871,7 +871,7 @@ public final class Viewport
 		{
 			startTileY = 0;
 		}
-		int drawY2 = originY + startTileY * map.tileHeight;
+		int rowDrawY = originY + startTileY * map.tileHeight;
 		if ((endTileY += map.marginBottom) >= map.mapTilesY)
 		{
 			endTileY = map.mapTilesY - 1;
@@ -896,24 +896,24 @@ public final class Viewport
 					byte[] spriteDef = map.spriteDefs[spriteId];
 					if (targetLayer == spriteDef[5] && col - spriteDef[8] <= maxTx && col + spriteDef[2] + spriteDef[8] > minTx && row - spriteDef[7] <= maxTy && row + spriteDef[3] > minTy)
 					{
-						map.spriteFont.draw(graphics, spriteId, currentDrawX, drawY2, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], map.spriteRotationAt(col, row), 33);
+						map.spriteFont.draw(graphics, spriteId, currentDrawX, rowDrawY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], map.spriteRotationAt(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				currentDrawX += map.tileWidth;
 			}
-			drawY2 += map.tileHeight;
+			rowDrawY += map.tileHeight;
 		}
 	}
 
 	/**
-	 * The frame count is stored in shakeX and sets the number of remaining shake frames, while
-	 * magnitude is stored in shakeY.
+	 * The frame count is kept as the duration and sets the number of remaining shake frames, from
+	 * which the offset decays.
 	 */
 	public final void setShake(int direction, int frames, int magnitude)
 	{
 		shakeDirection = (byte)direction;
-		shakeX = (byte)frames;
-		shakeY = (byte)magnitude;
-		shakeFrames = shakeX;
+		shakeDuration = (byte)frames;
+		shakeMagnitude = (byte)magnitude;
+		shakeFrames = shakeDuration;
 	}
 }
