@@ -16,6 +16,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -381,29 +382,29 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
             case -23:
             case 23:
                 return 0x800000;
-            case 35:
+            case KEY_POUND:
                 return 0x400;
-            case 42:
+            case KEY_STAR:
                 return 0x800;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 0x10;
-            case 53:
+            case KEY_NUM5:
                 return 0x20;
-            case 54:
+            case KEY_NUM6:
                 return 0x40;
-            case 55:
+            case KEY_NUM7:
                 return 0x80;
-            case 56:
+            case KEY_NUM8:
                 return 0x100;
-            case 57:
+            case KEY_NUM9:
                 return 0x200;
             case 10:
             case -10:
@@ -560,8 +561,8 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
             loadingText = "\u6570\u636e\u8f7d\u5165\u4e2d";
             textPositions = new int[loadingText.length()][2];
             for (int i = 0; i < loadingText.length(); ++i) {
-                textPositions[i][0] = 0 + (screenWidth - GameUtil.stringWidth("\u64cd") * loadingText.length()) - 10 - 10;
-                textPositions[i][1] = 0 + screenHeight - GameUtil.fontHeight - 10;
+                textPositions[i][0] = (screenWidth - GameUtil.stringWidth("\u64cd") * loadingText.length()) - 10 - 10;
+                textPositions[i][1] = screenHeight - GameUtil.fontHeight - 10;
             }
             // Show the loading screen while resources are read
             loadStageOne();
@@ -686,7 +687,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                         GameUtil.clearCache();
                         screen = null;
                         closeMenu();
-                        GameUtil.setFontSize(8);
+                        GameUtil.setFontSize(Font.SIZE_SMALL);
                         frameDelay = 66;
                         if (nextState != 1) {
                             initLoading();
@@ -729,7 +730,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                 GameUtil.frameCount++;
                 // Sleeps the rest of the frame, but always at least 1 ms so other threads get
                 // time.
-                Thread.sleep(Math.max((long) frameDelay - (System.currentTimeMillis() - timestamp), 1));
+                Thread.sleep(Math.max(frameDelay - (System.currentTimeMillis() - timestamp), 1));
             }
             EffectPlayer.stopAll();
         } catch (Exception ex) {
@@ -833,9 +834,9 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
      */
     private void drawLoading(Graphics g) {
         GameUtil.fillRect(g, 0, 0, screenWidth, screenHeight, -16777216);
-        GameUtil.drawBox(g, -2, 0 + (screenHeight >> 1) - 3, screenWidth + 4, 6, 1, -1);
+        GameUtil.drawBox(g, -2, (screenHeight >> 1) - 3, screenWidth + 4, 6, 1, -1);
         int fillr = screenWidth * loadProgress / 100;
-        GameUtil.fillRect(g, 0 + (screenWidth - fillr >> 1), 0 + (screenHeight >> 1) - 1, fillr, 2, -1);
+        GameUtil.fillRect(g, (screenWidth - fillr >> 1), (screenHeight >> 1) - 1, fillr, 2, -1);
         ++animTick;
         g.setColor(-1);
         for (int i = textPositions.length - 1; i >= 0; --i) {
@@ -852,8 +853,8 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                 textPositions[i][0] = textPositions[i - 1][0] + GameUtil.stringWidth("\u64cd") + 2;
                 textPositions[i][1] = textPositions[i - 1][1];
             }
-            // Anchor 0x14 is TOP|LEFT, so positions are the top-left of each character.
-            g.drawString(loadingText.substring(i, i + 1), textPositions[i][0], textPositions[i][1], 0x14);
+            // Positions are the top-left of each character.
+            g.drawString(loadingText.substring(i, i + 1), textPositions[i][0], textPositions[i][1], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -874,7 +875,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
             serviceRepaints();
             try {
                 long dif = System.currentTimeMillis() - timestamp;
-                Thread.sleep(Math.max((long) 1, (long) frameDelay - dif));
+                Thread.sleep(Math.max(1L, frameDelay - dif));
             } catch (InterruptedException ex) {
             }
             timestamp = System.currentTimeMillis();
@@ -925,7 +926,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                     // Loop each square
                     for (int i = screenHeight / 16; i >= 0; --i) {
                         for (int j = screenWidth / 16; j >= 0; --j) {
-                            GameUtil.fillRect(g, 0 + j * 16 + (16 - t) / 2, 0 + i * 16 + (16 - t) / 2, t, t, fadeColor);
+                            GameUtil.fillRect(g, j * 16 + (16 - t) / 2, i * 16 + (16 - t) / 2, t, t, fadeColor);
                         }
                     }
                     break;
@@ -934,14 +935,14 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                     // transitionType 1: bars closing from top and bottom
                     int t = (screenHeight + 1) * (transitionMode == 2 ? transitionStep : transitionDuration - transitionStep) / (transitionDuration << 1);
                     GameUtil.fillRect(g, 0, 0, screenWidth, t, fadeColor);
-                    GameUtil.fillRect(g, 0, 0 + screenHeight - t, screenWidth, t, fadeColor);
+                    GameUtil.fillRect(g, 0, screenHeight - t, screenWidth, t, fadeColor);
                     break;
                 }
                 case 2: {
                     // transitionType 2: bars closing from left and right
                     int t = (screenWidth + 1) * (transitionMode == 2 ? transitionStep : transitionDuration - transitionStep) / (transitionDuration << 1);
                     GameUtil.fillRect(g, 0, 0, t, screenHeight, fadeColor);
-                    GameUtil.fillRect(g, 0 + screenWidth - t, 0, t, screenHeight, fadeColor);
+                    GameUtil.fillRect(g, screenWidth - t, 0, t, screenHeight, fadeColor);
                     break;
                 }
                 case 3: {
@@ -966,7 +967,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                         ey = (screenHeight * 3) * transitionStep / (transitionDuration << 1);
                     }
                     g.setColor(fadeColor);
-                    g.fillArc(0 + (screenWidth - ex >> 1), 0 + (screenHeight - ey >> 1), ex, ey, 0, 360);
+                    g.fillArc((screenWidth - ex >> 1), (screenHeight - ey >> 1), ex, ey, 0, 360);
                     break;
                 }
                 case 5: {
@@ -984,9 +985,9 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                         // 16, giving a staggered sweep.
                         int size = bar * (transitionStep - i) / (transitionDuration - verts);
                         if (transitionMode == 1) {
-                            GameUtil.fillRect(g, 0, 0 + size + i * bar, screenWidth, bar - size, fadeColor);
+                            GameUtil.fillRect(g, 0, size + i * bar, screenWidth, bar - size, fadeColor);
                         } else {
-                            GameUtil.fillRect(g, 0, 0 + i * bar, screenWidth, size, fadeColor);
+                            GameUtil.fillRect(g, 0, i * bar, screenWidth, size, fadeColor);
                         }
                     }
                     break;
@@ -1004,9 +1005,9 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                         int size = bar * (transitionStep - i) / (transitionDuration - verts);
 
                         if (transitionMode == 1) {
-                            GameUtil.fillRect(g, 0 + size + i * bar, 0, bar - size, screenHeight, fadeColor);
+                            GameUtil.fillRect(g, size + i * bar, 0, bar - size, screenHeight, fadeColor);
                         } else {
-                            GameUtil.fillRect(g, 0 + i * bar, 0, size, screenHeight, fadeColor);
+                            GameUtil.fillRect(g, i * bar, 0, size, screenHeight, fadeColor);
                         }
                     }
                     break;
@@ -1091,8 +1092,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
      */
     private static int indexOfSprite(int id) {
         for (int i = sprites.length - 1; i >= 0; --i) {
-            Hotspot sprite;
-            if ((sprite = sprites[i]).id == id) {
+            if (sprites[i].id == id) {
                 return i;
             }
         }
@@ -1108,9 +1108,9 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
     /**
      * Returns the highest index whose sprite is enabled and was touched this frame, or -1.
      */
-    private static int topVisibleSprite() {
+    private static int topTouchedSprite() {
         for (int i = sprites.length - 1; i >= 0; --i) {
-            if (isSpriteVisible(i)) {
+            if (isSpriteTouched(i)) {
                 return i;
             }
         }
@@ -1118,13 +1118,13 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
     }
 
     /**
-     * Here "visible" means the sprite is enabled and a touch began inside it this frame.
+     * True when the sprite is enabled and a touch began inside it this frame.
      */
-    public static final boolean isSpriteVisible(int index) {
-        return isSpriteActive(sprites[index]);
+    public static final boolean isSpriteTouched(int index) {
+        return isTouched(sprites[index]);
     }
 
-    private static boolean isSpriteActive(Hotspot sprite) {
+    private static boolean isTouched(Hotspot sprite) {
         if (sprite.enabled) {
             if (checkHit(sprite.posX, sprite.posY, sprite.width, sprite.height)) {
                 return true;
@@ -1133,11 +1133,10 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         return false;
     }
 
-    public static final boolean isIdVisible(int id) {
+    public static final boolean isIdTouched(int id) {
         for (int i = sprites.length - 1; i >= 0; --i) {
-            Hotspot sprite;
-            if ((sprite = sprites[i]).id == id) {
-                if (isSpriteVisible(i)) {
+            if (sprites[i].id == id) {
+                if (isSpriteTouched(i)) {
                     return true;
                 }
             }
@@ -1164,20 +1163,20 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
      */
     public static void openMenu(int type, int startProgress, int endProgress) {
         boolean animating;
-        int c;
-        if ((animating = (c = endProgress - startProgress) > 0)) {
+        int range;
+        if ((animating = (range = endProgress - startProgress) > 0)) {
             if (startProgress == 0) {
                 loadStageOne();
             }
-            GameUtil.loadTarget += 5 * c / 100;
+            GameUtil.loadTarget += 5 * range / 100;
         }
 
         if (type == 0) {
-            centerX = 0 + (screenWidth >> 1);
-            centerY = 0 + screenHeight - 18;
+            centerX = (screenWidth >> 1);
+            centerY = screenHeight - 18;
         } else {
-            centerX = 0 + (screenWidth >> 1);
-            centerY = 0 + (screenHeight >> 1);
+            centerX = (screenWidth >> 1);
+            centerY = (screenHeight >> 1);
         }
 
         menuRequest = 0;
@@ -1186,7 +1185,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         menuIndex = 0;
 
         if (animating) {
-            GameUtil.loadTarget += 30 * c / 100;
+            GameUtil.loadTarget += 30 * range / 100;
         }
         GameUtil.openPack("/menu.pak");
         // Images 0..21 come from the menu pack, images 22 and 23 are the background pieces, and
@@ -1199,30 +1198,29 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         menuImages = new Image[2];
         menuImages[0] = GameUtil.getImage(22);
         menuImages[1] = GameUtil.getImage(23);
-        menuLabel = new String();
         menuLabel = GameUtil.decodeString(GameUtil.getPackEntry(25));
         GameUtil.closePack();
 
         if (animating) {
-            GameUtil.loadTarget += 30 * c / 100;
+            GameUtil.loadTarget += 30 * range / 100;
         }
-        GameUtil.setFontSize(8);
+        GameUtil.setFontSize(Font.SIZE_SMALL);
         i = 0;
         // Labels get ids 0 down to -18, so every label id is at most 0; updateMenu uses this to
         // turn a touched label into select. All labels share one position, and only the current
         // one is enabled.
         for (int j = 0; j < 19; ++j) {
-            addSpriteAt(new Hotspot(-j, imgs[j]), 70, 12, centerX, centerY, 0, 0, 3);
+            addSpriteAt(new Hotspot(-j, imgs[j]), 70, 12, centerX, centerY, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
         }
-        addSpriteAt(new Hotspot(Hotspot.ID_SELECT, imgs[19]), imgs[19].getWidth(), imgs[19].getHeight(), 0, 0, screenWidth, screenHeight, 36);
-        addSpriteAt(new Hotspot(Hotspot.ID_BACK, imgs[20]), imgs[20].getWidth(), imgs[20].getHeight(), 0, 0, screenWidth, screenHeight, 40);
+        addSpriteAt(new Hotspot(Hotspot.ID_SELECT, imgs[19]), imgs[19].getWidth(), imgs[19].getHeight(), 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        addSpriteAt(new Hotspot(Hotspot.ID_BACK, imgs[20]), imgs[20].getWidth(), imgs[20].getHeight(), 0, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         {
             int w = imgs[21].getWidth();
             int h = imgs[21].getHeight();
             // Both arrows start at the same spot; updateMenu moves their x beside the label every
             // frame.
-            addSpriteAt(new Hotspot(Hotspot.ID_PREV, imgs[21]), w, h, centerX - 41, centerY, 0, 0, 10);
-            addSpriteAt(new Hotspot(Hotspot.ID_NEXT, imgs[21]), w, h, centerX - 41, centerY, 0, 0, 6);
+            addSpriteAt(new Hotspot(Hotspot.ID_PREV, imgs[21]), w, h, centerX - 41, centerY, 0, 0, Graphics.VCENTER | Graphics.RIGHT);
+            addSpriteAt(new Hotspot(Hotspot.ID_NEXT, imgs[21]), w, h, centerX - 41, centerY, 0, 0, Graphics.VCENTER | Graphics.LEFT);
             // the right arrow reuses the left arrow image, mirrored
             sprites[sprites.length - 1].transform = 2;
         }
@@ -1265,9 +1263,9 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                 menuItems[0] = GameUtil.insertBytes(menuItems[0], -2 + menuItems[0].length, 3);
                 // Starting from {3,7,5,6,2}, the three new slots are filled to give
                 // {3,7,5,18,13,14,6,2} before the last adjustment.
-                menuItems[0][-5 + menuItems[0].length] = (byte) 18;
-                menuItems[0][-4 + menuItems[0].length] = (byte) 13;
-                menuItems[0][-3 + menuItems[0].length] = (byte) 14;
+                menuItems[0][-5 + menuItems[0].length] = 18;
+                menuItems[0][-4 + menuItems[0].length] = 13;
+                menuItems[0][-3 + menuItems[0].length] = 14;
                 menuItems[0] = GameUtil.insertBytes(menuItems[0], -2 + menuItems[0].length, -1);
                 break;
             case 2:
@@ -1387,15 +1385,15 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                 // Sprite 3 is used as the reference because all labels share one position and
                 // size.
                 cursorOffset = 2 + (MathUtil.sin(GameUtil.frameCount << 12) * 2 >> 8);
-                Hotspot sa = sprites[3];
-                Hotspot sb = sprites[21];
-                Hotspot sc = sprites[22];
-                sb.posX = (short) (sa.posX - sb.width - cursorOffset);
-                sc.posX = (short) (sa.posX + sa.width + cursorOffset);
-                int key = topVisibleSprite();
+                Hotspot label = sprites[3];
+                Hotspot prevArrow = sprites[21];
+                Hotspot nextArrow = sprites[22];
+                prevArrow.posX = (short) (label.posX - prevArrow.width - cursorOffset);
+                nextArrow.posX = (short) (label.posX + label.width + cursorOffset);
+                int touched = topTouchedSprite();
                 int sprID;
                 // touching a menu entry counts as select
-                if ((sprID = key >= 0 ? sprites[key].id : Hotspot.ID_NONE) <= 0) {
+                if ((sprID = touched >= 0 ? sprites[touched].id : Hotspot.ID_NONE) <= 0) {
                     sprID = Hotspot.ID_SELECT;
                 }
                 // Back is the 0x20000 button, a touch on the back sprite, or select on item 0.
@@ -1474,7 +1472,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
             case 2:
                 dialog.updateScroll();
                 // The back key or a touch on back returns to the item list.
-                if (isPressed(0x20000) || isIdVisible(Hotspot.ID_BACK)) {
+                if (isPressed(0x20000) || isIdTouched(Hotspot.ID_BACK)) {
                     menuRequest = 0;
                 }
                 break;
@@ -1497,7 +1495,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
             case 1:
             case 2:
                 drawBackground(g, menuImages);
-                GameUtil.drawImageInRect(g, sprites[activeMenu == 1 ? 5 : 6].image, 0, 0, screenWidth, 36, 0, 3);
+                GameUtil.drawImageInRect(g, sprites[activeMenu == 1 ? 5 : 6].image, 0, 0, screenWidth, 36, 0, Graphics.HCENTER | Graphics.VCENTER);
                 dialog.paint(g, 14, 36);
                 break;
             default:
@@ -1515,14 +1513,14 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         int wh = menuUI[0].getHeight();
         int lw = menuUI[1].getWidth();
         int lh = menuUI[1].getHeight();
-        GameUtil.tileImage(g, menuUI[1], 0 + ww, 0, screenWidth - (ww << 1), lh, 0);
-        GameUtil.tileImage(g, menuUI[1], 0, 0 + wh, lw, screenHeight - (wh << 1), 6);
-        GameUtil.tileImage(g, menuUI[1], 0 + screenWidth - lw, 0 + wh, lw, screenHeight - (wh << 1), 5);
-        GameUtil.tileImage(g, menuUI[1], 0 + ww, 0 + screenHeight - lh, screenWidth - (ww << 1), lh, 1);
-        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 0, 20);
-        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 2, 24);
-        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 1, 36);
-        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 3, 40);
+        GameUtil.tileImage(g, menuUI[1], ww, 0, screenWidth - (ww << 1), lh, 0);
+        GameUtil.tileImage(g, menuUI[1], 0, wh, lw, screenHeight - (wh << 1), 6);
+        GameUtil.tileImage(g, menuUI[1], screenWidth - lw, wh, lw, screenHeight - (wh << 1), 5);
+        GameUtil.tileImage(g, menuUI[1], ww, screenHeight - lh, screenWidth - (ww << 1), lh, 1);
+        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 2, Graphics.TOP | Graphics.RIGHT);
+        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawImageInRect(g, menuUI[0], 0, 0, screenWidth, screenHeight, 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -1534,14 +1532,14 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
         int wh = menuImages[0].getHeight();
         int lw = menuImages[1].getWidth();
         int lh = menuImages[1].getHeight();
-        GameUtil.tileImage(g, menuImages[1], 0 + ww, 0, screenWidth - (ww << 1), lh, 0);
-        GameUtil.tileImage(g, menuImages[1], 0, 0 + wh, lw, screenHeight - (wh << 1), 6);
-        GameUtil.tileImage(g, menuImages[1], 0 + screenWidth - lw, 0 + wh, lw, screenHeight - (wh << 1), 5);
-        GameUtil.tileImage(g, menuImages[1], 0 + ww, 0 + screenHeight - lh, screenWidth - (ww << 1), lh, 1);
-        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 0, 20);
-        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 2, 24);
-        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 1, 36);
-        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 3, 40);
+        GameUtil.tileImage(g, menuImages[1], ww, 0, screenWidth - (ww << 1), lh, 0);
+        GameUtil.tileImage(g, menuImages[1], 0, wh, lw, screenHeight - (wh << 1), 6);
+        GameUtil.tileImage(g, menuImages[1], screenWidth - lw, wh, lw, screenHeight - (wh << 1), 5);
+        GameUtil.tileImage(g, menuImages[1], ww, screenHeight - lh, screenWidth - (ww << 1), lh, 1);
+        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 0, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 2, Graphics.TOP | Graphics.RIGHT);
+        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 1, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.drawImageInRect(g, menuImages[0], 0, 0, screenWidth, screenHeight, 3, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     static {
