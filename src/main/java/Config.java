@@ -1373,7 +1373,7 @@ public final class Config extends FullCanvas implements Tickable, Runnable {
                     setMenuButtons(false, true, false);
                     dialog = new TextScroller(2, screenWidth - 14 - 14, (screenHeight - 18 - 18) - Math.max(sprites[20].height, 14), -1, -16777216, 0, 0);
                     dialog.setText(infoText);
-                    dialog.fontSize = 3;
+                    dialog.textAnchor = Graphics.HCENTER | Graphics.VCENTER;
                     break;
                 default:
                     break;

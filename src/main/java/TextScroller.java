@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextScroller {
@@ -13,7 +14,7 @@ public final class TextScroller {
     public int        options;
 
     public int        style   = 0;
-    public int        fontSize = 20;
+    public int        textAnchor = Graphics.TOP | Graphics.LEFT;
     private int       width;             // page content width
     private int       height;            // page height
     public int        scrollStep     = 1;           // pixels per frame in auto mode
@@ -30,7 +31,7 @@ public final class TextScroller {
 
     // Marker : markers[i][0]=row starts with marker[i]. [1]=number of characters from the beginning. [2]=style. [3]=color. [4]=background color
     private int[][]   markers;
-    public int        fontFace        = 8;
+    public int        fontSize        = Font.SIZE_SMALL;
 
     private int       pageSpan;          // height for matching ONE page : multiple of lineHeight <= height
     private int       lineHeight;
@@ -45,8 +46,8 @@ public final class TextScroller {
         markers=new int[0][];
     }
 
-    public int[]      keyMasks        = LAYOUT_FLAGS;
-    public static final int[] LAYOUT_FLAGS = {
+    public int[]      keyMasks        = DEFAULT_KEY_MASKS;
+    public static final int[] DEFAULT_KEY_MASKS = {
         4100,       // mode 0: line up; mode 2: pause
         8448,       // mode 0: line down; mode 2: faster
         16400,      // mode 0: page up
@@ -65,8 +66,8 @@ public final class TextScroller {
      * `c (text color), `b (highlight color) and `s (style) markers.
      */
     public final void setText(String s) {
-        int cf=GameUtil.font.getSize();
-        GameUtil.setFontSize(fontFace);
+        int savedFontSize=GameUtil.font.getSize();
+        GameUtil.setFontSize(fontSize);
         clearText();
         lineHeight=GameUtil.fontHeight+2;
 
@@ -87,9 +88,9 @@ public final class TextScroller {
                 // Markers grow by one slot per tag; a tag is recorded against the current row
                 // index and the character count already buffered, so it applies from that column
                 // onward.
-                int[][] newMarker=markers;
+                int[][] oldMarkers=markers;
                 markers=new int[tmIndex+1][];
-                System.arraycopy(newMarker,0,markers,0,tmIndex);
+                System.arraycopy(oldMarkers,0,markers,0,tmIndex);
                 markers[tmIndex]=new int[5];
                 markers[tmIndex][0]=rows.size();
                 markers[tmIndex][1]=sb.length();
@@ -202,14 +203,13 @@ public final class TextScroller {
         else
             scrollOffset=0;         // manual / page : start at top
 
-        GameUtil.setFontSize(cf);
+        GameUtil.setFontSize(savedFontSize);
     }
 
     private void clearText() {
         if(lines!=null) {
             // Markers are replaced only when old lines exist; setText runs this before parsing, so
             // new markers never mix with an earlier text's.
-            markers=null;
             markers=new int[0][];
             lines=null;
         }
@@ -237,8 +237,8 @@ public final class TextScroller {
         final int vpH=(this.mode==1)?pageSpan:viewHeight;
 
         //锁定字体
-        int cf=GameUtil.font.getSize();
-        GameUtil.setFontSize(fontFace);
+        int savedFontSize=GameUtil.font.getSize();
+        GameUtil.setFontSize(fontSize);
 
         //寻找默认值
         int curStyle=style;
@@ -268,11 +268,11 @@ public final class TextScroller {
             // switches to that tag's style for the rest.
             for(;mTg<markers.length;mTg++) {
                 if(markers[mTg][0]==j) {
-                    String myString=lines[j].substring(lStart,markers[mTg][1]);
+                    String segment=lines[j].substring(lStart,markers[mTg][1]);
                     lStart=markers[mTg][1];
                     mT=mTg;
-                    GameUtil.drawText(g,myString,tc,ths,m,y+n,lineWidth,GameUtil.fontHeight,curStyle,fontSize);
-                    m=m+GameUtil.stringWidth(myString);
+                    GameUtil.drawText(g,segment,tc,ths,m,y+n,lineWidth,GameUtil.fontHeight,curStyle,textAnchor);
+                    m=m+GameUtil.stringWidth(segment);
                     curStyle=markers[mTg][2];
                     tc=markers[mTg][3];
                     ths=markers[mTg][4];
@@ -281,10 +281,10 @@ public final class TextScroller {
             // Rewinds to the last tag consumed on this row so the next row's scan continues from
             // there.
             mTg=mT;
-            GameUtil.drawText(g,lines[j].substring(lStart,lines[j].length()),tc,ths,m,y+n,lineWidth,GameUtil.fontHeight,curStyle,fontSize);
+            GameUtil.drawText(g,lines[j].substring(lStart,lines[j].length()),tc,ths,m,y+n,lineWidth,GameUtil.fontHeight,curStyle,textAnchor);
             n+=lineHeight;
         }
-        GameUtil.setFontSize(cf); // reset
+        GameUtil.setFontSize(savedFontSize); // reset
         // reset clip
         g.setClip(clipx,clipy,clipwidth,clipheight);
         if(overflowed) {
