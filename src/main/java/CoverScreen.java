@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CoverScreen implements Tickable {
     public Image   cursorImage;
-    public TextScroller title;
+    public TextScroller story;
     public Image backgroundImage;
     public Image titleImage;
     public CoverScreen() {
@@ -31,8 +31,8 @@ public final class CoverScreen implements Tickable {
         switch (Config.state) {
             case 2:
                 // The text page scrolls the story of the stage about to be entered.
-                title = new TextScroller(2, Config.screenWidth, Config.screenHeight, -1, 0xff000000, 0, 0);
-                title.setText(GameUtil.loadText("/talk.pak", Config.getByteValue(0)));
+                story = new TextScroller(2, Config.screenWidth, Config.screenHeight, -1, 0xff000000, 0, 0);
+                story.setText(GameUtil.loadText("/talk.pak", Config.getByteValue(0)));
             case 0:
                 soundOn = false;
                 break;
@@ -76,7 +76,7 @@ public final class CoverScreen implements Tickable {
                 Config.changeState(6, 9);
                 return;
             case 2:
-                if (title.updateScroll() || Config.isPressed(1)) {  // text finished (or key skips) -> leave
+                if (story.updateScroll() || Config.isPressed(1)) {  // text finished (or key skips) -> leave
                     Config.setTransitionType(-2);
                     Config.changeState(6, 9);
                 }
@@ -90,15 +90,14 @@ public final class CoverScreen implements Tickable {
         // frame behind the text instead.
         if (Config.state == 0 || Config.state == 2 || (Config.state == 1 && Config.activeMenu == 0))
             if (Config.state != 2) {
-                final int drawMode=17; // TOP|HCENTER
-                GameUtil.drawImageInRect(graphics,backgroundImage,0,(Config.screenHeight*1)/8,Config.screenWidth,Config.screenHeight,0,drawMode);
+                GameUtil.drawImageInRect(graphics,backgroundImage,0,Config.screenHeight/8,Config.screenWidth,Config.screenHeight,0,Graphics.TOP | Graphics.HCENTER);
             } else {
                 Config.drawDefaultBackground(graphics);
             }
         switch (Config.state) {
             case 0:
                 // Blinks the cursor: visible 7 frames of every 10.
-                if ((GameUtil.frameCount % 10) < 7) GameUtil.drawImageInRect(graphics, cursorImage, Config.centerX, Config.centerY, 1, 1, 0, 3);
+                if ((GameUtil.frameCount % 10) < 7) GameUtil.drawImageInRect(graphics, cursorImage, Config.centerX, Config.centerY, 1, 1, 0, Graphics.HCENTER | Graphics.VCENTER);
                 GameUtil.drawImageInRect(graphics, titleImage, 0, 0, Config.screenWidth, Config.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 1:
@@ -106,7 +105,7 @@ public final class CoverScreen implements Tickable {
                 GameUtil.drawImageInRect(graphics, titleImage, 0, 0, Config.screenWidth, Config.screenHeight, 0, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 2:
-                title.paintAt(graphics,0, 0,Config.screenWidth, Config.screenHeight,Graphics.HCENTER|Graphics.VCENTER );
+                story.paintAt(graphics,0, 0,Config.screenWidth, Config.screenHeight,Graphics.HCENTER|Graphics.VCENTER );
                 break;
         }
     }

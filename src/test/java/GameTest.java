@@ -176,7 +176,7 @@ public class GameTest {
     public void t6TheExitLeadsThroughTheStoryToTheNextStage() throws Exception {
         reachExit(2);
         assertEquals(2, Config.getByteValue(0));
-        assertEquals("Stage one is behind you.", ((CoverScreen) Emulator.screen()).title.lines[0]);
+        assertEquals("Stage one is behind you.", ((CoverScreen) Emulator.screen()).story.lines[0]);
         Emulator.key(48);
         awaitStage(2);
         assertEquals(2, savedProgress());
