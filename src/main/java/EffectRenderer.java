@@ -77,8 +77,8 @@ public final class EffectRenderer
 					{
 						int x0 = fx0 + shape[pattern[p]][0];
 						int y0 = fy0 + shape[pattern[p]][1];
-						int x1 = fx0 + shape[pattern[(p + 1) % 10] % 5][0];
-						int y1 = fy0 + shape[pattern[(p + 1) % 10] % 5][1];
+						int x1 = fx0 + shape[pattern[(p + 1) % pattern.length] % shape.length][0];
+						int y1 = fy0 + shape[pattern[(p + 1) % pattern.length] % shape.length][1];
 						GameUtil.drawBurst(g, x0, y0, x1, y1, 3, 5, 3, 268435455);
 					}
 					break;
