@@ -34,7 +34,7 @@ public final class TileMap {
     public int marginRight;
 
     public TileSet tileset;
-    public TileSet spriteFont;
+    public TileSet spriteTiles;
     public Sprite[] actors;
 
     public TileMap(int stage) {
@@ -100,7 +100,7 @@ public final class TileMap {
         viewTilesX = Config.screenWidth / tileWidth + 2;
         viewTilesY = Config.screenHeight / tileHeight + 2;
         tileset = new TileSet(0, 4);
-        spriteFont = new TileSet(4, spriteDefs.length);
+        spriteTiles = new TileSet(4, spriteDefs.length);
         GameUtil.closePack();
     }
 

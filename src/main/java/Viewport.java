@@ -658,7 +658,7 @@ public final class Viewport
 									int rotation;
 									if ((rotation = map.spriteRotationAt(x, y)) == 0)
 									{
-										map.spriteFont.draw(bufferGraphics, spriteId, scanCellX, scanRowY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], 0, Graphics.BOTTOM | Graphics.HCENTER);
+										map.spriteTiles.draw(bufferGraphics, spriteId, scanCellX, scanRowY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], 0, Graphics.BOTTOM | Graphics.HCENTER);
 									}
 									else
 									{
@@ -674,13 +674,13 @@ public final class Viewport
 											sharedGraphics.setClip(0, 0, boxWidth, boxHeight);
 											sharedGraphics.clipRect(clipX - boxX, clipY - boxY, clipWidth, clipHeight);
 											sharedGraphics.drawImage(backBuffer, -boxX, -boxY, Graphics.TOP | Graphics.LEFT);
-											map.spriteFont.draw(sharedGraphics, spriteId, 0, 0, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
+											map.spriteTiles.draw(sharedGraphics, spriteId, 0, 0, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
 											bufferGraphics.clipRect(boxX, boxY, boxWidth, boxHeight);
 											bufferGraphics.drawImage(sharedBuffer, boxX, boxY, Graphics.TOP | Graphics.LEFT);
 										}
 										else
 										{
-											map.spriteFont.draw(bufferGraphics, spriteId, boxX, boxY, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
+											map.spriteTiles.draw(bufferGraphics, spriteId, boxX, boxY, boxWidth, boxHeight, rotation, Graphics.BOTTOM | Graphics.HCENTER);
 										}
 									}
 								}
@@ -896,7 +896,7 @@ public final class Viewport
 					byte[] spriteDef = map.spriteDefs[spriteId];
 					if (targetLayer == spriteDef[5] && col - spriteDef[8] <= maxTx && col + spriteDef[2] + spriteDef[8] > minTx && row - spriteDef[7] <= maxTy && row + spriteDef[3] > minTy)
 					{
-						map.spriteFont.draw(graphics, spriteId, currentDrawX, rowDrawY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], map.spriteRotationAt(col, row), Graphics.BOTTOM | Graphics.HCENTER);
+						map.spriteTiles.draw(graphics, spriteId, currentDrawX, rowDrawY, map.tileWidth * spriteDef[2], map.tileHeight * spriteDef[3] - spriteDef[4], map.spriteRotationAt(col, row), Graphics.BOTTOM | Graphics.HCENTER);
 					}
 				}
 				currentDrawX += map.tileWidth;
